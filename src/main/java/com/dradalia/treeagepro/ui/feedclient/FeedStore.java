@@ -164,7 +164,7 @@ public class FeedStore extends PreferenceStore {
 		try {
 			final FeedDoc doc = new FeedDoc();
 			doc.setEncoding(StandardCharsets.UTF_8.name());
-			final Feed fb = doc.readFeedToBean(new URL(FEED_URL));
+			final Feed fb = doc.readFeedToBean(new URL(System.getProperty("treeagepro.feed.url", FEED_URL))); //$NON-NLS-1$
 			Activator.getPlugin().getPreferenceStore().setValue("feedTitle", fb.getTitle().getText()); //$NON-NLS-1$
 			final FeedEntryFilter filter = new FeedEntryFilter();
 
