@@ -29,7 +29,5 @@ public class Application implements IApplication {
 	}
 
 	@Override
-	public void stop() {
-		PlatformUI.getWorkbench().getDisplay().syncExec(() -> PlatformUI.getWorkbench().close());
-	}
+	public void stop() {}
 }
