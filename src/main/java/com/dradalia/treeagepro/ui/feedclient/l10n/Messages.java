@@ -15,7 +15,7 @@ public final class Messages extends NLS {
 
   public static String FeedPrefsPage_Licensing;
 
-  public static String FeedPrefsPage_MaxNemberOfStoredNews;
+  public static String FeedPrefsPage_MaxNumberOfStoredNews;
 
   public static String FeedPrefsPage_NewsFeed;
 

@@ -82,7 +82,7 @@ public class FeedPrefsPage extends AbstractPreferencesPage {
 		Composite limit = new Composite(container, SWT.NONE);
 		limit.setLayout(new GridLayout(2, false));
 		Label maxT = new Label(limit, SWT.NONE);
-		maxT.setText(Messages.FeedPrefsPage_MaxNemberOfStoredNews);
+		maxT.setText(Messages.FeedPrefsPage_MaxNumberOfStoredNews);
 		maxCount = new Spinner(limit, SWT.BORDER);
 		maxCount.setValues(10, 5, MAX_COUNT_LIMIT, 0, 1, 5);
 				
