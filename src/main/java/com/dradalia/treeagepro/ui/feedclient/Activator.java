@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -20,9 +19,9 @@ public class Activator extends AbstractUIPlugin {
 
 	private static Activator plugin;
 
-	private FeedStore preferences;
+	private FeedStore feedStore;
 
-	private WeakReference<FeedStore> preferencesRef;
+	private WeakReference<FeedStore> feedStoreRef;
 
 	private static final String PREFERENCES_FILENAME = "preferences.txt";
 
@@ -62,36 +61,35 @@ public class Activator extends AbstractUIPlugin {
 
 	public FeedStore getFeedStore() {
 
-		if (preferences == null && preferencesRef != null) {
-			preferences = preferencesRef.get();
+		if (feedStore == null && feedStoreRef != null) {
+			feedStore = feedStoreRef.get();
 		}
-		if (preferences == null) {
+		if (feedStore == null) {
 			final String pathname = getStateLocation().append(PREFERENCES_FILENAME).toPortableString();
-			preferences = new FeedStore(pathname);
-			preferencesRef = new WeakReference<>(preferences);
+			feedStore = new FeedStore(pathname);
+			feedStoreRef = new WeakReference<>(feedStore);
 			try {
 				final File file = new File(pathname);
 				if (file.exists()) {
-					preferences.load();
+					feedStore.load();
 				}
-				final IPreferenceStore ps = getPreferenceStore();
-				FeedPrefsPage.setDefaults(ps);
+				FeedPrefsPage.setDefaults(getPreferenceStore());
 			} catch (final IOException e) {
 				LoggingUtil.getLog().error("", e); //$NON-NLS-1$
 			}
 			LoggingUtil.getLog().info("FeedStore created");
 		}
-		return preferences;
+		return feedStore;
 	}
 
 	public void disposeFeedStore() {
-		if (preferences != null) {
+		if (feedStore != null) {
 			try {
-				preferences.save();
+				feedStore.save();
 			} catch (final IOException e) {
 				LoggingUtil.getLog().error("", e); //$NON-NLS-1$
 			}
-			preferences = null;
+			feedStore = null;
 			LoggingUtil.getLog().info("FeedStore disposed");
 		}
 	}
