@@ -5,6 +5,7 @@ import com.colorfulsoftware.atom.Entry;
 import com.colorfulsoftware.atom.Extension;
 import com.dradalia.treeagepro.core.util.LoggingUtil;
 import com.dradalia.treeagepro.license.LicenseManager;
+import com.dradalia.treeagepro.ui.feedclient.dialogs.pages.FeedPrefsPage;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -80,7 +81,7 @@ public class FeedEntryFilter {
 					return false;
 				}
 			} else if (name.equals(MSGTYPE)) {
-				final boolean show = prefs.getBoolean("allTypes") || prefs.getBoolean(value); //$NON-NLS-1$
+				final boolean show = prefs.getBoolean(FeedPrefsPage.ALL_TYPES) || prefs.getBoolean(value);
 				if (!show) {
 					return false;
 				}

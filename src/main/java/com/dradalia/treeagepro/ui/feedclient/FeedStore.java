@@ -4,6 +4,7 @@ import com.colorfulsoftware.atom.Entry;
 import com.colorfulsoftware.atom.Feed;
 import com.colorfulsoftware.atom.FeedDoc;
 import com.dradalia.treeagepro.core.util.LoggingUtil;
+import com.dradalia.treeagepro.ui.feedclient.dialogs.pages.FeedPrefsPage;
 import com.dradalia.treeagepro.ui.util.CommonEditorsUtil;
 
 import java.io.ByteArrayInputStream;
@@ -27,9 +28,9 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.part.ViewPart;
 
 public class FeedStore extends PreferenceStore {
 
@@ -84,7 +85,7 @@ public class FeedStore extends PreferenceStore {
 			});
 			list.sort(compareByDate.reversed());
 			iterator = list.iterator();
-			limit = Activator.getPlugin().getPreferenceStore().getInt("maxCount"); //$NON-NLS-1$
+			limit = Activator.getPlugin().getPreferenceStore().getInt(FeedPrefsPage.MAX_COUNT);
 			next = getNext();
 		}
 
@@ -126,9 +127,8 @@ public class FeedStore extends PreferenceStore {
 		final Job job = new Job("News feed update") { //$NON-NLS-1$
 			@Override
 			public IStatus run(final IProgressMonitor monitor) {
-				final boolean[] hasNewEntries = new boolean[1];
-				hasNewEntries[0] = Activator.getPlugin().getFeedStore().readServerStore();
-				Display.getDefault().asyncExec(() -> updateVisuals(hasNewEntries[0]));
+				final boolean hasNewEntries = Activator.getPlugin().getFeedStore().readServerStore();
+				Display.getDefault().asyncExec(() -> updateVisuals(hasNewEntries));
 				return Status.OK_STATUS;
 			}
 		};
@@ -137,7 +137,7 @@ public class FeedStore extends PreferenceStore {
 
 	private static void updateVisuals(final boolean hasNewEntries) {
 		if (hasNewEntries) {
-			final ViewPart welcomePart = (ViewPart) CommonEditorsUtil.getActivePage().findView("org.eclipse.ui.internal.introview"); //$NON-NLS-1$
+			final IViewPart welcomePart = CommonEditorsUtil.getActivePage().findView("org.eclipse.ui.internal.introview"); //$NON-NLS-1$
 			if (welcomePart != null) {
 				final IWorkbenchPage page = welcomePart.getSite().getPage();
 				final int state = page.getPartState(page.getReference(welcomePart));
@@ -146,12 +146,12 @@ public class FeedStore extends PreferenceStore {
 				}
 			}
 			try {
-				CommonEditorsUtil.getActivePage().showView("com.dradalia.treeagepro.ui.views.NewsFeed");
+				CommonEditorsUtil.getActivePage().showView(NewsFeedView.ID);
 			} catch (final PartInitException e) {
 			}
 		}
 		final NewsFeedView view = (NewsFeedView) CommonEditorsUtil.getActivePage()
-				.findView("com.dradalia.treeagepro.ui.views.NewsFeed");
+				.findView(NewsFeedView.ID);
 		if (view != null) {
 			view.updateNewsList();
 			Activator.getPlugin().disposeFeedStore();
@@ -164,11 +164,11 @@ public class FeedStore extends PreferenceStore {
 		try {
 			final FeedDoc doc = new FeedDoc();
 			doc.setEncoding(StandardCharsets.UTF_8.name());
-			final Feed fb = doc.readFeedToBean(new URL(System.getProperty("treeagepro.feed.url", FEED_URL))); //$NON-NLS-1$
-			Activator.getPlugin().getPreferenceStore().setValue("feedTitle", fb.getTitle().getText()); //$NON-NLS-1$
+			final Feed feed = doc.readFeedToBean(new URL(System.getProperty("treeagepro.feed.url", FEED_URL))); //$NON-NLS-1$
+			Activator.getPlugin().getPreferenceStore().setValue(FeedPrefsPage.FEED_TITLE, feed.getTitle().getText());
 			final FeedEntryFilter filter = new FeedEntryFilter();
 
-			for (final Entry entry : fb.getEntries()) {
+			for (final Entry entry : feed.getEntries()) {
 
 				if (!filter.checkSerial(entry)) {
 					continue;

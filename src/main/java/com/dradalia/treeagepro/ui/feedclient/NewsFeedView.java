@@ -84,7 +84,7 @@ public class NewsFeedView extends ViewPart {
 	}
 
 	private final IPropertyChangeListener listener = event -> {
-		if (event.getProperty().equals("feed_read")) { //$NON-NLS-1$
+		if (event.getProperty().equals(FeedStore.FEED_READ)) {
 			return;
 		}
 		form.getDisplay().asyncExec(() -> { updateNewsList(); Activator.getPlugin().disposeFeedStore(); });
