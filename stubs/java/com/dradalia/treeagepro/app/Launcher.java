@@ -14,7 +14,7 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 
 public final class Launcher {
 
-	public static final String FEED_URL = "treeagepro.feed.url"; //$NON-NLS-1$
+	public static final String FEED_URL_PROPERTY = "treeagepro.feed.url"; //$NON-NLS-1$
 
 	private Launcher() {}
 
@@ -26,7 +26,7 @@ public final class Launcher {
 
 	// the framework settings; extra bundles are added as they are given
 	public static Map<String, String> properties(final String... extraBundles) {
-		System.getProperties().putIfAbsent(FEED_URL, new File("stubs/newsfeed.xml").toURI().toString()); //$NON-NLS-1$
+		System.getProperties().putIfAbsent(FEED_URL_PROPERTY, new File("stubs/newsfeed.xml").toURI().toString()); //$NON-NLS-1$
 		final StringBuilder bundles = new StringBuilder();
 		for (final File jar : new File("target/bundles").listFiles()) { //$NON-NLS-1$
 			final String name = jar.getName();

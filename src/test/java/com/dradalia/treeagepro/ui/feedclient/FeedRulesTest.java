@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the jobs rest on: the entry filter and the store's order, limit and updates. */
+/** The rules the view rests on: the entry filter and the store's order, limit and updates. */
 @RunWith(WorkbenchRunner.class)
 public class FeedRulesTest {
 

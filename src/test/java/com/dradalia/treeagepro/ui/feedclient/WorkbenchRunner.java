@@ -46,7 +46,7 @@ public class WorkbenchRunner extends Runner {
 	public WorkbenchRunner(final Class<?> testClass) throws Exception {
 		if (host == null) {
 			final File runtime = Files.createTempDirectory("feedclient").toFile(); //$NON-NLS-1$
-			System.setProperty(Launcher.FEED_URL, new File(runtime, "feed.xml").toURI().toString()); //$NON-NLS-1$
+			System.setProperty(Launcher.FEED_URL_PROPERTY, new File(runtime, "feed.xml").toURI().toString()); //$NON-NLS-1$
 			final Map<String, String> props = Launcher.properties("target/test-classes/"); //$NON-NLS-1$
 			props.put("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*"); //$NON-NLS-1$ //$NON-NLS-2$
 			props.put("osgi.parentClassloader", "app"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -141,7 +141,7 @@ public class WorkbenchRunner extends Runner {
 	}
 
 	static File feedFile() {
-		return new File(URI.create(System.getProperty(Launcher.FEED_URL)));
+		return new File(URI.create(System.getProperty(Launcher.FEED_URL_PROPERTY)));
 	}
 
 	static void feed(final String... entries) throws Exception {

@@ -35,9 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** One test for each job of the plug-in, run as the workbench joins its parts. */
+/** One test for each thing the plug-in does, run as the workbench joins its parts. */
 @RunWith(WorkbenchRunner.class)
-public class NewsFeedJobsTest {
+public class NewsFeedTest {
 
 	private final IPreferenceStore prefs = Activator.getPlugin().getPreferenceStore();
 
